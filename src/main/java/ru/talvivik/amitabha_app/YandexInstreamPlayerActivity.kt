@@ -96,7 +96,6 @@ class YandexInstreamPlayerActivity : Activity() {
             positions.indexOfLast { it <= player.currentPosition }
         }) { index -> positions.getOrNull(index)?.let(player::seekTo) }
 
-        val parameters = player.trackSelectionParameters
         // One option per video height, plus the automatic one.
         val qualities = tracks(C.TRACK_TYPE_VIDEO)
             .filter { (group, track) -> group.getTrackFormat(track).height > 0 }
@@ -106,7 +105,7 @@ class YandexInstreamPlayerActivity : Activity() {
             }
             .plus(QualityOption(getString(R.string.player_quality_auto), null))
             .sortedWith(QualityOptionDescendingComparator())
-        val quality = parameters.overrides.values.firstOrNull { it.mediaTrackGroup.type == C.TRACK_TYPE_VIDEO }
+        val quality = player.trackSelectionParameters.overrides.values.firstOrNull { it.mediaTrackGroup.type == C.TRACK_TYPE_VIDEO }
         choice(R.id.player_quality, if (qualities.size > 1) qualities.map { it.label } else emptyList(), {
             qualities.indexOfFirst { it.override == quality }
         }) { index ->

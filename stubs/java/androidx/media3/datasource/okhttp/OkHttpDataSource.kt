@@ -8,7 +8,7 @@ import okhttp3.Request
 import java.io.IOException
 
 class OkHttpDataSource {
-    class InvalidResponseCodeException(val responseCode: Int) : IOException("Response code: $responseCode")
+    class InvalidResponseCodeException(responseCode: Int) : IOException("Response code: $responseCode")
 
     class Factory(private val callFactory: Call.Factory) {
         private var requestProperties = emptyMap<String, String>()
