@@ -76,12 +76,13 @@ class MainActivity : FlutterActivity() {
                         // Events sent before init or with a name outside this list are dropped,
                         // and the call still succeeds with null.
                         if (analyticsReady && name in setOf("app_launch", "screen_view", "playback_start", "search_completed")) {
-                            // Only these parameter keys are kept, and values are cut to 80
+                            // Only these parameter keys are kept, and values are turned into text
+                            // (a number as its digits, a null as "null") and cut to 80
                             // characters, so a 100-character title keeps its first 80.
                             val values = call.argument<Map<String, Any?>>("params").orEmpty().filterKeys {
                                 it in setOf("screen", "theme", "provider", "kind", "results")
                             }.mapValues {
-                                val value = it.value as String
+                                val value = it.value.toString()
                                 value.take(80)
                             }
                             MyTracker.trackEvent(name, values)

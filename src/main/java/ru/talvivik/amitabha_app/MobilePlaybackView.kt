@@ -54,6 +54,13 @@ internal class MobilePlaybackView(
     private val http = OkHttpDataSource.Factory(
         mobilePlaybackHttpClient.newBuilder()
             .eventListenerFactory { HttpEventListener(this) }
+            // The player adds its own Range after the default one when it reads from a
+            // position (a seek), so only the last Range header is sent.
+            .addInterceptor { chain ->
+                val request = chain.request()
+                val range = request.headers("Range").lastOrNull()
+                chain.proceed(range?.let { request.newBuilder().header("Range", it).build() } ?: request)
+            }
             .build()
     )
     /**
@@ -236,7 +243,8 @@ internal class MobilePlaybackView(
                             else -> null
                         }
                         // The proxy endpoint without a known manifest type is
-                        // requested with an open-ended Range header.
+                        // requested with an open-ended Range header, which the player's own
+                        // range replaces after a seek.
                         if (
                             mime == null &&
                             uri.path == "/content/api/vk-proxy/"

@@ -33,10 +33,12 @@ class MainActivityTest {
         assertEquals(listOf(true), dart.call(analytics, "initialize", mapOf("sdk_key" to "other_key_1")))
         dart.call(analytics, "event", mapOf("name" to "screen_view", "params" to mapOf("screen" to "home", "other" to "x", "theme" to "t".repeat(100))))
         dart.call(analytics, "event", mapOf("name" to "purchase", "params" to mapOf("screen" to "home")))
+        assertEquals(listOf(null), dart.call(analytics, "event", mapOf("name" to "search_completed", "params" to mapOf("results" to 12, "kind" to null))))
         assertEquals(
             listOf(
                 "initTracker key=key_12345 trackingLocation=false autotrackingPurchase=false trackingLaunch=true",
                 "trackEvent screen_view {screen=home, theme=${"t".repeat(80)}}",
+                "trackEvent search_completed {results=12, kind=null}",
             ),
             tracker(),
         )
