@@ -4,6 +4,7 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Color
 import android.net.Uri
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -434,7 +435,7 @@ class MainActivity : FlutterActivity() {
 
                 // Контейнер с чёрным фоном поверх Flutter для отображения рекламного видео
                 val container = FrameLayout(this).apply {
-                    setBackgroundColor(0xFF000000.toInt())
+                    setBackgroundColor(Color.BLACK)
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
