@@ -82,10 +82,7 @@ class MainActivity : FlutterActivity() {
                             // characters, so a 100-character title keeps its first 80.
                             val values = call.argument<Map<String, Any?>>("params").orEmpty().filterKeys {
                                 it in setOf("screen", "theme", "provider", "kind", "results")
-                            }.mapValues {
-                                val value = it.value.toString()
-                                value.take(80)
-                            }
+                            }.mapValues { it.value.toString().take(80) }
                             MyTracker.trackEvent(name, values)
                         }
                         result.success(null)
@@ -244,7 +241,7 @@ class MainActivity : FlutterActivity() {
                         result.success(true)
                     }
                     "showInterstitial" -> showVkInterstitial(result)
-                    "initInstreamPreroll" -> run {
+                    "initInstreamPreroll" -> {
                         val slotId = call.argument<Int>("slotId")
                         val debug = call.argument<Boolean>("debug") ?: false
                         if (slotId == null || slotId <= 0) {

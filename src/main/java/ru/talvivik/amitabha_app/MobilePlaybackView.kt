@@ -289,7 +289,7 @@ internal class MobilePlaybackView(
                     "volume" -> {
                         // Input is on a 0–100 scale. For example, 50 becomes 0.5, and 150 is
                         // clamped to 1.0.
-                        player.volume = (((map["value"] as Number).toFloat()) / 100f).coerceIn(0f, 1f)
+                        player.volume = ((map["value"] as Number).toFloat() / 100f).coerceIn(0f, 1f)
                         result.success(null)
                     }
                     "track" -> {
@@ -403,10 +403,7 @@ internal class MobilePlaybackView(
      */
     override fun onRenderedFirstFrame() { firstFrame = true; event(mapOf("firstFrame" to true)); emit() }
 
-    /**
-     * The let discards the invoke result to match the Unit return type.
-     */
-    override fun onPlayerError(error: PlaybackException) = event(mapOf("error" to error.errorCodeName)).let { Unit }
+    override fun onPlayerError(error: PlaybackException) = event(mapOf("error" to error.errorCodeName))
 
     /**
      * A stall is timed only after the first frame, while playback is wanted, outside a seek, and
